@@ -238,7 +238,7 @@ public class MainActivity extends Activity
 	
 	private void loadTrackList() throws Exception
 	{
-		new RetrieveTrackListData(this).execute("https://trails.example/Android/traseu_list.php");
+		new RetrieveTrackListData(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "traseu_list.php");
 	}
 	
 	public void onTrackListLoaded(TrackInfo[] Tracks)
@@ -530,7 +530,7 @@ public class MainActivity extends Activity
 			FrameLayout f = (FrameLayout)findViewById(R.id.mapHolder);
 			f.setVisibility(View.VISIBLE);
 	
-			new RetreiveTrackData(this).execute("https://trails.example/Android/traseu_data.php?id=" + Integer.toString(id));
+			new RetreiveTrackData(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "traseu_data.php?id=" + Integer.toString(id));
 		}
 	}
 	
@@ -783,7 +783,7 @@ public class MainActivity extends Activity
 		        
 		        // Coordinates use Locale.ENGLISH so the decimal separator is always a dot,
 		        // whatever the device locale. The nickname is URI-encoded.
-		        new UpdateMyPosition(this).execute("https://trails.example/Android/add_user_pos.php?id_device=" + m_szDevIDShort + "&lat=" + String.format(Locale.ENGLISH, "%.9f", LastLatitude) + "&lon=" + String.format(Locale.ENGLISH, "%.9f", LastLongitude) + "&user_name=" + Uri.encode(NickName) + "&id_traseu=" + LatestTrackID);
+		        new UpdateMyPosition(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "add_user_pos.php?id_device=" + m_szDevIDShort + "&lat=" + String.format(Locale.ENGLISH, "%.9f", LastLatitude) + "&lon=" + String.format(Locale.ENGLISH, "%.9f", LastLongitude) + "&user_name=" + Uri.encode(NickName) + "&id_traseu=" + LatestTrackID);
 			}
 		}
 	}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps (a map renderer and Google service that cannot run here): it keeps
+ * what the app puts on the map and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor fromResource(int resourceId)
+	{
+		return new BitmapDescriptor(resourceId);
+	}
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Google Maps (a map renderer and Google service that cannot run here): it keeps
+ * what the app puts on the map and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition
+{
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing)
+	{
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+
+	public static final class Builder
+	{
+		private LatLng target;
+		private float zoom;
+		private float bearing;
+
+		public Builder target(LatLng target)
+		{
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom)
+		{
+			this.zoom = zoom;
+			return this;
+		}
+
+		public Builder bearing(float bearing)
+		{
+			this.bearing = bearing;
+			return this;
+		}
+
+		public CameraPosition build()
+		{
+			return new CameraPosition(target, zoom, 0, bearing);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (a map renderer and Google service that cannot run here): it keeps
+ * what the app puts on the map and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng
+{
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude)
+	{
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for GraphView 3 (not served in the API the app calls): a plain View that keeps the
+ * series and the label formatter it is given, and draws nothing.
+ */
+package com.jjoe64.graphview;
+
+import android.content.Context;
+
+public class LineGraphView extends GraphView
+{
+	public LineGraphView(Context context, String title)
+	{
+		super(context, title);
+	}
+}
