@@ -27,34 +27,28 @@ public class StartApp
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			View row = list.getAdapter().getView(i, null, list);
-			System.out.println("  " + app.TrackList.get(i).getId() + ". " + text(row, R.id.TrackName) + " | " + text(row, R.id.TrackDetails) + " | " + text(row, R.id.TrackJudet));
+			System.out.println("  " + app.TrackList.get(i).getId() + ". " + MainActivityTest.text(row, R.id.TrackName) + " | " + MainActivityTest.text(row, R.id.TrackDetails) + " | " + MainActivityTest.text(row, R.id.TrackJudet));
 			if (String.valueOf(app.TrackList.get(i).getId()).equals(System.getProperty("track")))
 				tapped = i;
 		}
 		if (tapped != -1)
 		{
-			list.performItemClick(null, tapped, tapped);
-			AppHost.runTasks();
+			MainActivityTest.tapRow(app, tapped);
 			System.out.println("Details:");
-			print(app.findViewById(R.id.tab3), "  ");
+			print(app.findViewById(R.id.tab3));
 			System.out.println("Map: " + app.map.polylines.size() + " lines, " + app.map.markers.size() + " markers");
 		}
 	}
 
-	static CharSequence text(View v, int id)
-	{
-		return ((TextView) v.findViewById(id)).getText();
-	}
-
 	// Prints the text of every view under v that is not hidden, one line each
-	static void print(View v, String indent)
+	static void print(View v)
 	{
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView)
-			System.out.println(indent + ((TextView) v).getText());
+			System.out.println("  " + ((TextView) v).getText());
 		else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				print(((ViewGroup) v).getChildAt(i), indent);
+				print(((ViewGroup) v).getChildAt(i));
 	}
 }
