@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -132,7 +133,7 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (savedInstanceState == null)
+		// The screen is built on every create, also when the activity is recreated with a saved state.
 		{
 			
 			
@@ -538,11 +539,6 @@ public class MainActivity extends Activity
 	{
 		if (Track != null)
 		{	
-			// map.clear() in SetCurrentTrackView removes these markers, so the references are
-			// dropped and onOtherPositionsChanged adds fresh ones.
-			for (int i = 0; i < OtherUsersMarker.length; i++)
-				OtherUsersMarker[i] = null;
-			
 			RelativeLayout layout = (RelativeLayout)findViewById(R.id.noTrack1);
 			layout.setVisibility(View.GONE);
 			RelativeLayout layout1 = (RelativeLayout)findViewById(R.id.noTrack2);
@@ -582,8 +578,11 @@ public class MainActivity extends Activity
 		{
 			CurrentElevationMarker = null;
 			// Clearing removes every polyline and marker, including the navigated path; it is
-			// redrawn below by replaying the last fix.
+			// redrawn below by replaying the last fix. The other riders' markers go too, so their
+			// references are dropped and onOtherPositionsChanged adds fresh ones.
 			map.clear();
+			for (int i = 0; i < OtherUsersMarker.length; i++)
+				OtherUsersMarker[i] = null;
 			graphView.removeAllSeries();
 			
 			TrackSegment[] TrackView = CurrentTrack.Dificultati;
@@ -903,11 +902,11 @@ public class MainActivity extends Activity
 
 		TextView t9 = (TextView)this.findViewById(R.id.Descriere);
 		
-		t9.setText("Descriere: " + Html.fromHtml(CurrentTrack.Descriere));
+		t9.setText(TextUtils.concat("Descriere: ", Html.fromHtml(CurrentTrack.Descriere)));
 
 		TextView t10 = (TextView)this.findViewById(R.id.Informatii);
 		
-		t10.setText("Informații: " + Html.fromHtml(CurrentTrack.Informatii));
+		t10.setText(TextUtils.concat("Informații: ", Html.fromHtml(CurrentTrack.Informatii)));
 		
 		// The Informații row is hidden when the track has no extra information.
 		if (CurrentTrack.Informatii.isEmpty())
@@ -1044,9 +1043,10 @@ public class MainActivity extends Activity
 		
 		if (!ShowOthers)
 			onOtherPositionsChanged(null);
-		else
+		else if (navigation.IsNavigationStarted())
 		{
-			// Resets the throttle so the position is sent right away.
+			// Resets the throttle so the position is sent right away; only a running navigation
+			// has a position to send.
 			LastTimeMyPosition = 0;
 			UpdateMyLocation();
 		}

@@ -41,6 +41,8 @@ public class Navigation
   private double FinishDistance = -1;
   // Caller activity of the navigation. Its needs to be MainActivity class!!!
   private Activity mActivity;
+  // Off-track warning sound, created at the first warning and played again for the next ones
+  private MediaPlayer mPlayer = null;
   
   public Navigation(Activity activity)
   {
@@ -205,7 +207,8 @@ public class Navigation
     	  {
     	    boolean audiowarning = sharedPrefs.getBoolean("prefAudioWarning", true);
             // Audio warning is on by default when the preference is unset.
-            MediaPlayer mPlayer = MediaPlayer.create(((MainActivity)mActivity), R.raw.windows_notify);
+            if (mPlayer == null)
+                mPlayer = MediaPlayer.create(((MainActivity)mActivity), R.raw.windows_notify);
             if(audiowarning)
                 mPlayer.start();
     	  }

@@ -59,6 +59,9 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
               }
               catch (Exception e) {
               }
+              finally {
+                httpclient.getConnectionManager().shutdown();
+              }
             }
         String b = buffer.toString();
         return b;
@@ -82,7 +85,7 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
      // stay fixed. The order is: 0 points, 1 to 11 text fields, 12 Carosabil, 13 Dificultati, 14
      // and 15 their colors, 16 Poze.
      String[] MainItems = result.split("\\#\\#\\$\\$\\%\\%", -1);
-     if(MainItems.length >= 2)
+     if(MainItems.length >= 17)
       {
       	String[] items;
       	// Points come as [lat,lon,ele] groups, e.g. "[45.1,25.2,300][45.2,25.3,310]". Splitting on
@@ -311,8 +314,8 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
 
       }
           
-      // Track is null when the response has fewer than two fields, e.g. when empty or when every
-      // request failed.
+      // Track is null when the response has fewer than the 17 fields, e.g. when empty or when
+      // every request failed.
       if(progress.isShowing())
              progress.dismiss();
       

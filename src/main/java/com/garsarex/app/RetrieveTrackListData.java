@@ -48,6 +48,9 @@ public class RetrieveTrackListData extends AsyncTask<String, Void, String> {
               catch (Exception e) {
 
               }
+              finally {
+                httpclient.getConnectionManager().shutdown();
+              }
             }
         String b = buffer.toString();
         return b;
@@ -67,10 +70,10 @@ public class RetrieveTrackListData extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
      TrackInfo[] Tracks2 = null;
-     // Tracks are separated by ##$$%%. Without a limit, trailing empty pieces are dropped. Fewer
-     // than two pieces, including an empty response, leaves Tracks2 null.
+     // Tracks are separated by ##$$%%. Without a limit, trailing empty pieces are dropped. A
+     // response with no track fields (no #$%), including an empty one, leaves Tracks2 null.
      String[] items = result.split("\\#\\#\\$\\$\\%\\%");
-     if(items.length >= 2)
+     if(result.contains("#$%"))
      {
      	TrackInfo[] Tracks = new TrackInfo[items.length];
      	String[] TrackData;

@@ -44,6 +44,9 @@ public class UpdateMyPosition extends AsyncTask<String, Void, String> {
             
           }
           catch (Exception e) {   }
+          finally {
+            httpclient.getConnectionManager().shutdown();
+          }
         }
         return buffer.toString();
       }

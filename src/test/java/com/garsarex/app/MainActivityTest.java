@@ -1,6 +1,7 @@
 package com.garsarex.app;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.jjoe64.graphview.GraphViewSeries;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -86,12 +91,18 @@ public class MainActivityTest
 	@Test
 	public void listShowsOneRowATrack()
 	{
-		MainActivity app = AppHost.startApp(base).get();
+		ActivityController<MainActivity> controller = AppHost.startApp(base);
+		MainActivity app = controller.get();
 		assertEquals(3, app.<ListView>findViewById(R.id.listView).getAdapter().getCount());
 		assertEquals("Sinaia - Cota 1400", row(app, 1, R.id.TrackName));
 		assertEquals("4.9 Km - 1.5 ore - Dificil", row(app, 1, R.id.TrackDetails));
 		assertEquals("Prahova", row(app, 1, R.id.TrackJudet));
 		assertFalse(shown(app, R.id.error_list));
+
+		// Recreated with a saved state, as after a rotation: the screen is built and the list loads again
+		app = controller.recreate().get();
+		AppHost.runTasks();
+		assertEquals(3, app.<ListView>findViewById(R.id.listView).getAdapter().getCount());
 	}
 
 	@Test
@@ -139,7 +150,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void failedTrackGoesBackToListAndRetryLoadsThatTrack()
+	public void failedTrackGoesBackToListAndRetryLoadsThatTrack() throws Exception
 	{
 		MainActivity app = AppHost.startApp(base).get();
 		AppHost.setServer("http://127.0.0.1:1/Android/");
@@ -147,6 +158,21 @@ public class MainActivityTest
 		assertEquals(0, currentTab(app));
 		assertTrue(shown(app, R.id.error_list));
 		assertFalse(shown(app, R.id.mapHolder));
+
+		// An answer cut short after the track's name fails the same way
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			byte[] body = "[45.6,25.6,600][45.61,25.6,620]##$$%%Traseu scurt".getBytes(UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		cut.start();
+		AppHost.setServer("http://127.0.0.1:" + cut.getAddress().getPort() + "/Android/");
+		click(app.findViewById(R.id.error_list), "Reîncercați");
+		cut.stop(0);
+		assertEquals(0, currentTab(app));
+		assertTrue(shown(app, R.id.error_list));
 
 		AppHost.setServer(base);
 		click(app.findViewById(R.id.error_list), "Reîncercați");

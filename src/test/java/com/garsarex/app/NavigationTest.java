@@ -112,6 +112,11 @@ public class NavigationTest
 		assertEquals(ShadowMediaPlayer.State.STARTED, warnings.get(0).getState());
 		fix(app, latitude + 0.011, longitude, 0);
 		assertEquals(1, warnings.size());
+		// Lost again after coming back: the same player plays it again
+		fix(app, points[10].Latitude, points[10].Longitude, 0);
+		fix(app, latitude + 0.01, longitude, 0);
+		assertEquals(1, warnings.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, warnings.get(0).getState());
 
 		shadowOf(app).clickMenuItem(R.id.navigation);
 		assertEquals("Sunteți sigur că doriți să opriți navigația?\nToate datele statistice se vor reseta.", dialogMessage());
@@ -159,6 +164,13 @@ public class NavigationTest
 		Marker marker = app.map.markers.get(0);
 		assertEquals("Ana", marker.getTitle());
 		assertEquals(45.36, marker.getPosition().latitude, 0);
+		assertTrue(marker.isVisible());
+
+		// Switching the track view redraws the map: the other riders are put back on it
+		shadowOf(app).clickMenuItem(R.id.view_dificultati);
+		AppHost.runTasks();
+		marker = app.map.markers.get(app.map.markers.size() - 1);
+		assertEquals("Ana", marker.getTitle());
 		assertTrue(marker.isVisible());
 
 		// The menu's own item, checked now: tapping it again unchecks it
