@@ -44,14 +44,19 @@ public class ViewPicturesActivity extends Activity
 	{
 		protected Bitmap doInBackground(String... uri)
 		{
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try
 			{
-				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(uri[0]));
+				HttpResponse response = httpclient.execute(new HttpGet(uri[0]));
 				return BitmapFactory.decodeStream(response.getEntity().getContent());
 			}
 			catch (Exception e)
 			{
 				return null;
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
