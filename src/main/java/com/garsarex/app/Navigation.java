@@ -29,7 +29,7 @@ public class Navigation
   // Cleared when navigation is started or stopped
   private List<GPSPoint> NavigationTrack = new ArrayList<GPSPoint>();
   // last track index used to speed up the track position calculation algorithm
-  private int LasttrackIndex = 0;
+  private int LastTrackIndex = 0;
   /**
    * Set on start and restart, so a missing match right after that gives no warning. The sound
    * plays only when a matched fix is followed by an unmatched one.
@@ -73,17 +73,16 @@ public class Navigation
    */
   public boolean IsNavigationStarted()
   {
-  	return ((locationManager != null) ? true : false);
+  	return locationManager != null;
   }
 
   public void StartNavigation(TrackData Track)
   {
     TrackJustLost = true;
-    LasttrackIndex = 0;
+    LastTrackIndex = 0;
     NavigableTrack = Track;
     
-    // mActivity must be a MainActivity, otherwise this cast throws ClassCastException.
-    locationManager = (LocationManager)((MainActivity)mActivity).getSystemService(Context.LOCATION_SERVICE);
+    locationManager = (LocationManager)mActivity.getSystemService(Context.LOCATION_SERVICE);
     // GPS updates are requested no more often than every 5000 ms and only after at least 5 m of
     // movement.
     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, gpsLocationListener);
@@ -96,7 +95,7 @@ public class Navigation
    */
   public void StopNavigation()
   {
-  	  LasttrackIndex = 0;
+  	  LastTrackIndex = 0;
 	  NavigationDistance = -1.0;
 	  FinishDistance = -1;
 	  NavigationTrack.clear();
@@ -114,7 +113,7 @@ public class Navigation
 	    // Keeps NavigationTrack and its distances; only the followed track and the search start
 	    // change.
 	    TrackJustLost = true;
-	    LasttrackIndex = 0;
+	    LastTrackIndex = 0;
 	    NavigableTrack = Track;
   }
 
@@ -125,7 +124,7 @@ public class Navigation
   {
     public void onLocationChanged(Location location)
     {
-      SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(((MainActivity)mActivity));
+      SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
       
       GPSPoint Point = new GPSPoint();
       Point.Latitude = location.getLatitude();
@@ -148,19 +147,17 @@ public class Navigation
 
      int trackIndex = -1;
       // The search starts at the last matched index, so matching only moves forward along the
-      // track until start, restart or stop resets LasttrackIndex to 0.
-      for(int i = LasttrackIndex; i < NavigableTrack.GPSPoints.length ; ++i)
+      // track until start, restart or stop resets LastTrackIndex to 0.
+      for(int i = LastTrackIndex; i < NavigableTrack.GPSPoints.length ; ++i)
       {
-    	  	double DeltaDistanceToTrack;
             // Match tolerance in meters from preferences, default 50.
-            DeltaDistanceToTrack = sharedPrefs.getInt("prefWarningDistance", 50);
-    	  	float[] results;
-    	  	results = new float[1];
+    	  	double DeltaDistanceToTrack = sharedPrefs.getInt("prefWarningDistance", 50);
+    	  	float[] results = new float[1];
     	  	Location.distanceBetween(NavigableTrack.GPSPoints[i].Latitude,NavigableTrack.GPSPoints[i].Longitude, location.getLatitude(),location.getLongitude(),results);
         	if(results[0] <= DeltaDistanceToTrack)
         	{
         		trackIndex = i;
-        		LasttrackIndex = i;
+        		LastTrackIndex = i;
           		// Remaining length from the matched point to the end, e.g. 12000 - 4500 = 7500 m.
           		FinishDistance = NavigableTrack.GPSPoints[NavigableTrack.GPSPoints.length-1].Distance - NavigableTrack.GPSPoints[i].Distance;
         		break;
@@ -179,19 +176,19 @@ public class Navigation
 	        	// Law of cosines for the angle at the current position: cos a = (p² + c² - s²) /
 	        	// (2pc), with p and c the distances to both ends and s the segment length.
 	        	double cosa = -(segmentLength*segmentLength - prevDistance*prevDistance - currDistance*currDistance)/(2*prevDistance*currDistance);
-	        	double aangle = Math.acos(cosa);
+	        	double angle = Math.acos(cosa);
 	        	// Above 0.5 rad the distance to the segment line is p·c·sin a / s, twice the
 	        	// triangle area over its base. For example, p=30, c=40, s=50 gives a = 90° and
 	        	// 30·40·1/50 = 24 m. For narrower angles the distance to the previous point is
 	        	// used instead.
-	        	if(Math.abs(aangle) > 0.5)
-	        	distance = prevDistance*currDistance * Math.sin(aangle) / segmentLength;
+	        	if(Math.abs(angle) > 0.5)
+	        	distance = prevDistance*currDistance * Math.sin(angle) / segmentLength;
 	        	else
 	        		distance = prevDistance;
 	        	if(distance <= DeltaDistanceToTrack)
 	        	{
 	        		trackIndex = i;
-	        		LasttrackIndex = i;
+	        		LastTrackIndex = i;
 	          		FinishDistance = NavigableTrack.GPSPoints[NavigableTrack.GPSPoints.length-1].Distance - NavigableTrack.GPSPoints[i].Distance;
 	        		break;
 	        	}
@@ -208,7 +205,7 @@ public class Navigation
     	    boolean audiowarning = sharedPrefs.getBoolean("prefAudioWarning", true);
             // Audio warning is on by default when the preference is unset.
             if (mPlayer == null)
-                mPlayer = MediaPlayer.create(((MainActivity)mActivity), R.raw.windows_notify);
+                mPlayer = MediaPlayer.create(mActivity, R.raw.windows_notify);
             if(audiowarning)
                 mPlayer.start();
     	  }
@@ -243,9 +240,7 @@ public class Navigation
 
     public void onStatusChanged(String provider, int status, Bundle extras)
     {
-       switch (status)
-      {
-      }
+
     }
   };
  
