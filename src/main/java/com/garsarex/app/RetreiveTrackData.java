@@ -63,8 +63,7 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
                 httpclient.getConnectionManager().shutdown();
               }
             }
-        String b = buffer.toString();
-        return b;
+        return buffer.toString();
       }
 
       // show the progress dialog
@@ -119,7 +118,7 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
             	GPSPoints[j] = points[j];
             }
 
-            int median = 5;
+            int radius = 5;
             double[] Smoothed = new double[i];
             for (int j = 1; j < i; j++)
             {
@@ -127,14 +126,14 @@ public class RetreiveTrackData extends AsyncTask<String, Void, String> {
             }
             
             // calculate the Smoothed elevation of all the points
-            for (int k = median; k < i - median; k++)
+            for (int k = radius; k < i - radius; k++)
             {
                 double temp = 0;
-                for (int j = -median; j <= median; j++)
+                for (int j = -radius; j <= radius; j++)
                 {
                     temp += GPSPoints[k + j].Elevation;
                 }
-                Smoothed[k] = temp / (2 * median + 1);
+                Smoothed[k] = temp / (2 * radius + 1);
             }
             
             // calculate the elevation gain of the full track

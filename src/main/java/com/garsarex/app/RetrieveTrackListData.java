@@ -52,8 +52,7 @@ public class RetrieveTrackListData extends AsyncTask<String, Void, String> {
                 httpclient.getConnectionManager().shutdown();
               }
             }
-        String b = buffer.toString();
-        return b;
+        return buffer.toString();
       }
 
       // show the progress dialog
@@ -76,14 +75,14 @@ public class RetrieveTrackListData extends AsyncTask<String, Void, String> {
      if(result.contains("#$%"))
      {
      	TrackInfo[] Tracks = new TrackInfo[items.length];
-     	String[] TrackData;
+     	String[] TrackFields;
       	int i=0;
       	for(String s : items)
       	{
       		// Each track is id#$%name#$%judet#$%length#$%time#$%difficulty, in the order of the
       		// TrackInfo constructor. A bad number throws here.
-      		TrackData = s.split("\\#\\$\\%");
-    		Tracks[i] = new TrackInfo(Integer.parseInt(TrackData[0]), TrackData[1], TrackData[2],Double.parseDouble(TrackData[3]),TrackData[4],TrackData[5]);
+      		TrackFields = s.split("\\#\\$\\%");
+    		Tracks[i] = new TrackInfo(Integer.parseInt(TrackFields[0]), TrackFields[1], TrackFields[2],Double.parseDouble(TrackFields[3]),TrackFields[4],TrackFields[5]);
     		i++;
       	}
       	
