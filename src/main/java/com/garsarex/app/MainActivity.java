@@ -88,7 +88,7 @@ public class MainActivity extends Activity
 	Marker CurrentElevationMarker = null;
 	Marker[] OtherUsersMarker = new Marker[100];
 	public Navigation navigation = null;
-	int CurrenTrackView = VIEW_CAROSABIL;
+	int CurrentTrackView = VIEW_CAROSABIL;
 	int CurrentTrackIndex = -1;
 	private Handler handler = null;
 	private boolean FirstIcon = true;
@@ -109,20 +109,20 @@ public class MainActivity extends Activity
 	{
 	    public void run() 
 	    {
-	    	MenuItem bedMenuItem = menu.findItem(R.id.navigation);
+	    	MenuItem navigationMenuItem = menu.findItem(R.id.navigation);
 	    	if (navigation.IsNavigationStarted())
 	    	{
 	    		if (FirstIcon)
-	    			bedMenuItem.setIcon(R.drawable.ic_action_location_found);
+	    			navigationMenuItem.setIcon(R.drawable.ic_action_location_found);
 	    		else
-	    			bedMenuItem.setIcon(R.drawable.ic_action_location_searching);
+	    			navigationMenuItem.setIcon(R.drawable.ic_action_location_searching);
 	    		FirstIcon = !FirstIcon;
 	    		UpdateMyLocation();
 		        handler.postDelayed(this, 1000);
 	    	}
 	    	else
 	    	{
-	    		bedMenuItem.setIcon(R.drawable.ic_action_location_found);
+	    		navigationMenuItem.setIcon(R.drawable.ic_action_location_found);
 	    	}
 
         }
@@ -222,7 +222,7 @@ public class MainActivity extends Activity
 			
 			// Hybrid is the default on first run, overriding the field's initial value.
 			mapType = sharedPrefs.getInt("mapType", GoogleMap.MAP_TYPE_HYBRID);
-			CurrenTrackView = sharedPrefs.getInt("CurrenTrackView", VIEW_CAROSABIL);
+			CurrentTrackView = sharedPrefs.getInt("CurrenTrackView", VIEW_CAROSABIL);
 			ShowOthers = sharedPrefs.getBoolean("prefShowOthers", false);
 			map.setMapType(mapType);
 			
@@ -475,7 +475,7 @@ public class MainActivity extends Activity
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
-					StopNavigation2();
+					StopNavigationConfirmed();
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -483,7 +483,7 @@ public class MainActivity extends Activity
 		}		
 	}
 	
-	private void StopNavigation2()
+	private void StopNavigationConfirmed()
 	{
 		LinearLayout l = (LinearLayout)findViewById(R.id.navBar);
 		l.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class MainActivity extends Activity
 			
 			TrackSegment[] TrackView = CurrentTrack.Dificultati;
 			
-			if (CurrenTrackView == VIEW_CAROSABIL)
+			if (CurrentTrackView == VIEW_CAROSABIL)
 				TrackView = CurrentTrack.Carosabil;
 	
 			for (int i = 0; i < TrackView.length; i++)
@@ -695,7 +695,7 @@ public class MainActivity extends Activity
 
 		if (rotateMap)
 		{
-			float zoom = (float) map.getCameraPosition().zoom;
+			float zoom = map.getCameraPosition().zoom;
 	
 			CameraPosition currentPlace = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).bearing(bearing).zoom(zoom).build();
 			
@@ -924,7 +924,7 @@ public class MainActivity extends Activity
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) 
+	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
@@ -964,7 +964,7 @@ public class MainActivity extends Activity
 				break;
 			}
 			
-			switch (CurrenTrackView)
+			switch (CurrentTrackView)
 			{
 			case (VIEW_CAROSABIL):
 				menu.findItem(R.id.view_carosabil).setChecked(true);
@@ -994,7 +994,7 @@ public class MainActivity extends Activity
 		super.onOptionsItemSelected(item);
 		
 		int OldMapType = mapType;
-		int OldTrackView = CurrenTrackView;
+		int OldTrackView = CurrentTrackView;
 
 		switch (item.getItemId()) 
 		{
@@ -1011,10 +1011,10 @@ public class MainActivity extends Activity
 			mapType = GoogleMap.MAP_TYPE_HYBRID;
 			break;
 		case R.id.view_carosabil:
-			CurrenTrackView = VIEW_CAROSABIL;
+			CurrentTrackView = VIEW_CAROSABIL;
 			break;
 		case R.id.view_dificultati:
-			CurrenTrackView = VIEW_DIFICULTATI;
+			CurrentTrackView = VIEW_DIFICULTATI;
 			break;
 		case R.id.view_others:
 			// Toggles from the state shown before this tap.
@@ -1031,14 +1031,14 @@ public class MainActivity extends Activity
 
 		// All three settings are saved after every selection, whichever item was chosen.
 		sharedPrefs.edit().putInt("mapType", mapType).commit();
-		sharedPrefs.edit().putInt("CurrenTrackView", CurrenTrackView).commit();
+		sharedPrefs.edit().putInt("CurrenTrackView", CurrentTrackView).commit();
 		sharedPrefs.edit().putBoolean("prefShowOthers", ShowOthers).commit();
 		
 		// The map and track view are redrawn only when their setting actually changed.
 		if (OldMapType != mapType)
 			map.setMapType(mapType);
 		
-		if (OldTrackView != CurrenTrackView)
+		if (OldTrackView != CurrentTrackView)
 			SetCurrentTrackView();
 		
 		if (!ShowOthers)
