@@ -144,7 +144,7 @@ public class MainActivity extends Activity
 			map.getUiSettings().setMyLocationButtonEnabled(true);
 			map.getUiSettings().setRotateGesturesEnabled(true);
 	
-			TrackListView = (ListView)findViewById(R.id.listView);
+			TrackListView = findViewById(R.id.listView);
 			
 			graphView = new LineGraphView(this, "Elevație");
 			
@@ -182,7 +182,7 @@ public class MainActivity extends Activity
 		    });
 			
 			
-			tabHost = (TabHost) findViewById(R.id.tabHost);
+			tabHost = findViewById(R.id.tabHost);
 			
 			tabHost.setup();
 			
@@ -206,13 +206,13 @@ public class MainActivity extends Activity
 		    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		    int screenWidth = displaymetrics.widthPixels;
 			
-			TextView t = (TextView)this.findViewById(R.id.Lungime);
+			TextView t = this.findViewById(R.id.Lungime);
 			// Half the screen width each, so the two labels share a row.
 			t.setMinWidth(screenWidth / 2);
-			TextView t1 = (TextView)this.findViewById(R.id.DistStart);
+			TextView t1 = this.findViewById(R.id.DistStart);
 			t1.setMinWidth(screenWidth / 2);
 	
-			FrameLayout f = (FrameLayout)this.findViewById(R.id.mapHolder);
+			FrameLayout f = this.findViewById(R.id.mapHolder);
 			// The map stays hidden until a track is requested.
 			f.setVisibility(View.GONE);
 			
@@ -277,14 +277,14 @@ public class MainActivity extends Activity
 		else
 		{
 			LastError = ERROR_LIST;
-			RelativeLayout layout = (RelativeLayout)findViewById(R.id.error_list);
+			RelativeLayout layout = findViewById(R.id.error_list);
 			layout.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	public void onClickNetworkError(View v) throws Exception
 	{
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.error_list);
+		RelativeLayout layout = findViewById(R.id.error_list);
 		layout.setVisibility(View.GONE);
 		// Retries whichever request failed last.
 		if (LastError == ERROR_LIST)
@@ -345,7 +345,7 @@ public class MainActivity extends Activity
 					CurrentElevationMarker.setVisible(false);
 				if (FocusedElevationSeries != null)
 					graphView.removeSeries(FocusedElevationSeries);
-				LinearLayout l = (LinearLayout)findViewById(R.id.infoHolder);
+				LinearLayout l = findViewById(R.id.infoHolder);
 				l.setVisibility(View.GONE);
 				break;
 		}
@@ -406,13 +406,13 @@ public class MainActivity extends Activity
 			}
 		}
 		
-		LinearLayout l=(LinearLayout)findViewById(R.id.infoHolder);
+		LinearLayout l=findViewById(R.id.infoHolder);
 		l.setVisibility(View.VISIBLE);
 		l.bringToFront();
 		
-		TextView t = (TextView)findViewById(R.id.carosabilLabel);
+		TextView t = findViewById(R.id.carosabilLabel);
 		t.setText(s1);
-		TextView t1 = (TextView)findViewById(R.id.dificultateLabel);
+		TextView t1 = findViewById(R.id.dificultateLabel);
 		t1.setText(s2);
 	}
 	
@@ -441,7 +441,7 @@ public class MainActivity extends Activity
 		{
 			// Zero forces the first position update to be sent without waiting 60 s.
 			LastTimeMyPosition = 0;
-			LinearLayout l=(LinearLayout)findViewById(R.id.navBar);
+			LinearLayout l=findViewById(R.id.navBar);
 			l.setVisibility(View.VISIBLE);
 			tabHost.setCurrentTab(1);
 			
@@ -485,7 +485,7 @@ public class MainActivity extends Activity
 	
 	private void StopNavigationConfirmed()
 	{
-		LinearLayout l = (LinearLayout)findViewById(R.id.navBar);
+		LinearLayout l = findViewById(R.id.navBar);
 		l.setVisibility(View.GONE);
 		tabHost.setCurrentTab(1);
 		
@@ -528,7 +528,7 @@ public class MainActivity extends Activity
 			LatestTrackID = id;
 			
 			tabHost.setCurrentTab(1);
-			FrameLayout f = (FrameLayout)findViewById(R.id.mapHolder);
+			FrameLayout f = findViewById(R.id.mapHolder);
 			f.setVisibility(View.VISIBLE);
 	
 			new RetreiveTrackData(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "traseu_data.php?id=" + Integer.toString(id));
@@ -539,11 +539,11 @@ public class MainActivity extends Activity
 	{
 		if (Track != null)
 		{	
-			RelativeLayout layout = (RelativeLayout)findViewById(R.id.noTrack1);
+			RelativeLayout layout = findViewById(R.id.noTrack1);
 			layout.setVisibility(View.GONE);
-			RelativeLayout layout1 = (RelativeLayout)findViewById(R.id.noTrack2);
+			RelativeLayout layout1 = findViewById(R.id.noTrack2);
 			layout1.setVisibility(View.GONE);
-			FrameLayout f = (FrameLayout)this.findViewById(R.id.mapHolder);
+			FrameLayout f = this.findViewById(R.id.mapHolder);
 			f.setVisibility(View.VISIBLE);
 			CurrentTrack = Track;
 			// The elevation extremes are reset only here. Switching views reuses the same points,
@@ -563,9 +563,9 @@ public class MainActivity extends Activity
 			// retry reload LatestTrackID.
 			tabHost.setCurrentTab(0);
 			LastError = ERROR_TRACK;
-			RelativeLayout layout = (RelativeLayout)findViewById(R.id.error_list);
+			RelativeLayout layout = findViewById(R.id.error_list);
 			layout.setVisibility(View.VISIBLE);
-			FrameLayout f = (FrameLayout)this.findViewById(R.id.mapHolder);
+			FrameLayout f = this.findViewById(R.id.mapHolder);
 			f.setVisibility(View.GONE);
 		}
 	}
@@ -628,7 +628,7 @@ public class MainActivity extends Activity
 			// why mapHolder is made visible when the track is requested.
 			map.moveCamera(CameraUpdateFactory.newLatLngBounds(CurrentTrack.TrackBounds.build(), 50));
 
-			FrameLayout l=(FrameLayout)findViewById(R.id.elevationgraph);
+			FrameLayout l=findViewById(R.id.elevationgraph);
 			// A view can have only one parent, so the container is emptied before graphView is
 			// added again.
 			l.removeAllViews();
@@ -827,28 +827,28 @@ public class MainActivity extends Activity
 		if (navigation.getNavigationDistance() != -1)
 			s = "Dist. parcursă: " + df.format(navigation.getNavigationDistance() / 1000.0) + " Km";
 		
-		TextView t1 = (TextView)this.findViewById(R.id.DistStart);
+		TextView t1 = this.findViewById(R.id.DistStart);
 		t1.setText(s);
-		TextView t2 = (TextView)this.findViewById(R.id.trackDistParcursa);
+		TextView t2 = this.findViewById(R.id.trackDistParcursa);
 		t2.setText(s);
 
 		s = "Dist. finiș: -";
 		if (navigation.getFinishDistance() != -1)
 			s = "Dist. finiș: " + df.format(navigation.getFinishDistance() / 1000.0) + " Km";
 		
-		TextView t3 = (TextView)this.findViewById(R.id.DistFinish);
+		TextView t3 = this.findViewById(R.id.DistFinish);
 		t3.setText(s);
-		TextView t4 = (TextView)this.findViewById(R.id.trackDistRamasa);
+		TextView t4 = this.findViewById(R.id.trackDistRamasa);
 		t4.setText(s);
 		
-		TextView t5 = (TextView)this.findViewById(R.id.onTrack);
+		TextView t5 = this.findViewById(R.id.onTrack);
 		
 		if (CurrentTrackIndex != -1)
 			t5.setText("On Track");
 		else
 			t5.setText("Off Track");
 
-		ImageView img = (ImageView)findViewById(R.id.trackStatus);
+		ImageView img = findViewById(R.id.trackStatus);
 		Bitmap bmImg = BitmapFactory.decodeResource(this.getResources(),
 				android.R.drawable.presence_busy);
 		if (CurrentTrackIndex != -1)
@@ -880,31 +880,31 @@ public class MainActivity extends Activity
 	
 	public void UpdateTrackInfoDetails()
 	{
-		TextView t1 = (TextView)this.findViewById(R.id.Denumire);
+		TextView t1 = this.findViewById(R.id.Denumire);
 		t1.setText("Denumire: " + CurrentTrack.Denumire);
-		TextView t2 = (TextView)this.findViewById(R.id.Dificultate);
+		TextView t2 = this.findViewById(R.id.Dificultate);
 		t2.setText("Dificultate: " + CurrentTrack.Dificultate);
-		TextView t3 = (TextView)this.findViewById(R.id.Lungime);
+		TextView t3 = this.findViewById(R.id.Lungime);
 		t3.setText("Distanța: " + CurrentTrack.Lungime);
-		TextView t4 = (TextView)this.findViewById(R.id.Potrivit);
+		TextView t4 = this.findViewById(R.id.Potrivit);
 		t4.setText("Potrivit pentru: " + CurrentTrack.PotrivitPt);
-		TextView t5 = (TextView)this.findViewById(R.id.Timp);
+		TextView t5 = this.findViewById(R.id.Timp);
 		t5.setText("Timp: " + CurrentTrack.Timp);
-		TextView t6 = (TextView)this.findViewById(R.id.AltMin);
+		TextView t6 = this.findViewById(R.id.AltMin);
 		t6.setText("Alt. minimă: " + CurrentTrack.AltMin);
-		TextView t7 = (TextView)this.findViewById(R.id.AltMax);
+		TextView t7 = this.findViewById(R.id.AltMax);
 		t7.setText("Alt. maximă: " + CurrentTrack.AltMax);
 		
 		DecimalFormat df = new DecimalFormat("#.##");
 		String s = df.format(CurrentTrack.ElevationGain);
-		TextView t8 = (TextView)this.findViewById(R.id.ElevationGain);
+		TextView t8 = this.findViewById(R.id.ElevationGain);
 		t8.setText("Câștig alt.: " + s + " m");
 
-		TextView t9 = (TextView)this.findViewById(R.id.Descriere);
+		TextView t9 = this.findViewById(R.id.Descriere);
 		
 		t9.setText(TextUtils.concat("Descriere: ", Html.fromHtml(CurrentTrack.Descriere)));
 
-		TextView t10 = (TextView)this.findViewById(R.id.Informatii);
+		TextView t10 = this.findViewById(R.id.Informatii);
 		
 		t10.setText(TextUtils.concat("Informații: ", Html.fromHtml(CurrentTrack.Informatii)));
 		
@@ -1106,13 +1106,13 @@ public class MainActivity extends Activity
 
 			TrackInfo Track = TrackList.get(position);
 
-			TextView name = (TextView) view.findViewById(R.id.TrackName);
+			TextView name = view.findViewById(R.id.TrackName);
 			name.setText(Track.getName());
 			
-			TextView length = (TextView) view.findViewById(R.id.TrackDetails);
+			TextView length = view.findViewById(R.id.TrackDetails);
 			length.setText(Track.getLengthString() + " - " + Track.getTime() + " - " + Track.getDifficulty());
 
-			TextView judet = (TextView) view.findViewById(R.id.TrackJudet);
+			TextView judet = view.findViewById(R.id.TrackJudet);
 			judet.setText(Track.getJudet());
 
 			return view;
