@@ -68,6 +68,8 @@ public class MainActivity extends Activity
 	public static final int ERROR_TRACK = 1;
 	public static final int VIEW_CAROSABIL = 0;
 	public static final int VIEW_DIFICULTATI = 1;
+	// The trail server's base URL when the prefServer setting is not set
+	public static final String DEFAULT_SERVER = "https://trails.example/Android/";
 	
 	
 	List<TrackInfo> TrackList = new ArrayList<TrackInfo>();
@@ -239,7 +241,7 @@ public class MainActivity extends Activity
 	
 	private void loadTrackList() throws Exception
 	{
-		new RetrieveTrackListData(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "traseu_list.php");
+		new RetrieveTrackListData(this).execute(sharedPrefs.getString("prefServer", DEFAULT_SERVER) + "traseu_list.php");
 	}
 	
 	public void onTrackListLoaded(TrackInfo[] Tracks)
@@ -531,7 +533,7 @@ public class MainActivity extends Activity
 			FrameLayout f = findViewById(R.id.mapHolder);
 			f.setVisibility(View.VISIBLE);
 	
-			new RetreiveTrackData(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "traseu_data.php?id=" + Integer.toString(id));
+			new RetreiveTrackData(this).execute(sharedPrefs.getString("prefServer", DEFAULT_SERVER) + "traseu_data.php?id=" + Integer.toString(id));
 		}
 	}
 	
@@ -782,7 +784,7 @@ public class MainActivity extends Activity
 		        
 		        // Coordinates use Locale.ENGLISH so the decimal separator is always a dot,
 		        // whatever the device locale. The nickname is URI-encoded.
-		        new UpdateMyPosition(this).execute(sharedPrefs.getString("prefServer", "https://trails.example/Android/") + "add_user_pos.php?id_device=" + m_szDevIDShort + "&lat=" + String.format(Locale.ENGLISH, "%.9f", LastLatitude) + "&lon=" + String.format(Locale.ENGLISH, "%.9f", LastLongitude) + "&user_name=" + Uri.encode(NickName) + "&id_traseu=" + LatestTrackID);
+		        new UpdateMyPosition(this).execute(sharedPrefs.getString("prefServer", DEFAULT_SERVER) + "add_user_pos.php?id_device=" + m_szDevIDShort + "&lat=" + String.format(Locale.ENGLISH, "%.9f", LastLatitude) + "&lon=" + String.format(Locale.ENGLISH, "%.9f", LastLongitude) + "&user_name=" + Uri.encode(NickName) + "&id_traseu=" + LatestTrackID);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class ViewPicturesActivity extends Activity
 		scroll.addView(PicturesHolder);
 		setContentView(scroll);
 
-		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("prefServer", "https://trails.example/Android/");
+		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("prefServer", MainActivity.DEFAULT_SERVER);
 		for (int id : getIntent().getIntArrayExtra("ImageIDs"))
 			new RetrievePicture().execute(server + "poza.php?id=" + id);
 	}
